@@ -34,11 +34,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.b.b_2;
-import b.a.b.e_2;
-import b.a.b.g;
-import b.c.a.u;
-import b.c.a.v;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.memetix.mst.MicrosoftTranslatorAPI;
+import com.memetix.mst.language.Language;
+import com.memetix.mst.translate.Translate;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -1091,6 +1094,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 			{
 				case R.id.seekBarVolume:
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, AudioManager.FLAG_PLAY_SOUND);
+					volume = progress;
 					volumeText.setText(progress + "/" + maxVolume);
 					break;
 				case R.id.seekBarSpeed:
@@ -1285,23 +1289,23 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	 */
 	public static String parseTranslation(String json)
 	{
-		b_2 element = new g().a(json);
+		JsonElement element = new JsonParser().parse(json);
 		int code;
-		e_2 object;
+		JsonObject object;
 		String text;
 		
-		if(element instanceof b.a.b.a_2)
+		if(element instanceof com.google.gson.JsonArray)
 		{
 			// [{"translations":[{"text":...}]}]
-			b.a.b.a_2 array = element.b();
+			com.google.gson.JsonArray array = element.getAsJsonArray();
 			code = 0;
 			// Only the first element and its first translation are used. A missing key or an empty
 			// list throws to the caller.
-			object = (e_2) ((b.a.b.a_2) ((e_2) array.get(0)).a("translations")).get(0);
-			text = object.a("text").e();
+			object = (JsonObject) ((com.google.gson.JsonArray) ((JsonObject) array.get(0)).get("translations")).get(0);
+			text = object.get("text").getAsString();
 			errorCode = code;
 		}
-		else if(!(element instanceof e_2))
+		else if(!(element instanceof JsonObject))
 		{
 			errorCode = -1;
 			text = "Unknown";
@@ -1309,9 +1313,9 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		else
 		{
 			// {"error":{"code":...,"message":...}}
-			object = (e_2) element.c().a("error");
-			code = object.a("code").a();
-			text = object.a("message").e();
+			object = (JsonObject) element.getAsJsonObject().get("error");
+			code = object.get("code").getAsInt();
+			text = object.get("message").getAsString();
 			errorCode = code;
 		}
 		
@@ -1393,15 +1397,15 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		
 		try
 		{
-			b.c.a.s client = new b.c.a.s();
-			client.a(Arrays.asList(new b.c.a.t[] { b.c.a.t.HTTP_1_1 }));
+			com.squareup.okhttp.OkHttpClient client = new com.squareup.okhttp.OkHttpClient();
+			client.setProtocols(Arrays.asList(new com.squareup.okhttp.Protocol[] { com.squareup.okhttp.Protocol.HTTP_1_1 }));
 			
 			// Backslashes must be escaped first. Otherwise the backslashes added for quotes and
 			// control characters would be doubled. Example: a"b becomes a\"b, and a real newline
 			// becomes the two characters \n inside the JSON string.
 			String escaped = text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
 					.replace("\r", "\\r").replace("\t", "\\t");
-			v body = v.a(b.c.a.r.a("application/json"), "[{\n\t\"Text\": \"" + escaped + "\"\n}]");
+			RequestBody body = RequestBody.create(com.squareup.okhttp.MediaType.parse("application/json"), "[{\n\t\"Text\": \"" + escaped + "\"\n}]");
 			
 			// The key order is reversed from the setKeys arguments, so index 0 here is keyFourth.
 			String[] keys = { keyFourth, keyThird, keySecond, keyFirst };
@@ -1414,16 +1418,16 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 				// keyThird.
 				String key = keys[(runCount + index) % 4];
 				
-				u.b_2 builder = new u.b_2();
-				builder.b("https://api.cognitive.microsofttranslator.com/translate?api-version=3.0&from=ko&to=en");
-				builder.a(body);
-				builder.a("Ocp-Apim-Subscription-Key", key);
-				builder.a("Content-type", "application/json");
+				Request.Builder builder = new Request.Builder();
+				builder.url("https://api.cognitive.microsofttranslator.com/translate?api-version=3.0&from=ko&to=en");
+				builder.post(body);
+				builder.addHeader("Ocp-Apim-Subscription-Key", key);
+				builder.addHeader("Content-type", "application/json");
 				
 				// parseTranslation writes the static errorCode and translatedText. The check below
 				// reads them right after this call. An unparsable body throws, which skips the
 				// remaining keys and returns the current result.
-				parseTranslation(client.a(builder.a()).a().a().r());
+				parseTranslation(client.newCall(builder.build()).execute().body().string());
 				
 				// Only code 0 (the array reply) counts as success. Any error object moves on to
 				// the next key.
@@ -1773,13 +1777,13 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		double shut4a = Math.random();
 		double shut9d = shut3a * shut3a;
 		if(shut9d < -1.0)
-			b.b.a.a_2.b(falseNotrans3);
+			MicrosoftTranslatorAPI.setClientId(falseNotrans3);
 		double shut10d = shut4a * shut4a * 7.0 + 1;
 		if(shut10d != shut9d)
-			b.b.a.a_2.b(falseNotrans4);
+			MicrosoftTranslatorAPI.setClientId(falseNotrans4);
 		double modd = (shut3a * 2.0 + 1.0) % 2.0;
 		if(modd == 0.0)
-			b.b.a.a_2.b(falseNtranslate);
+			MicrosoftTranslatorAPI.setClientId(falseNtranslate);
 		
 		String tronA = "";
 		tronA += tokenPartsC[1];
@@ -1798,17 +1802,17 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		tronC += tokenPartsD[0];
 		
 		if(shut9d < -1.0)
-			b.b.a.a_2.c(tronA);
+			MicrosoftTranslatorAPI.setClientSecret(tronA);
 			
 		if(shut10d == shut9d)
-			b.b.a.a_2.c(tronC);
+			MicrosoftTranslatorAPI.setClientSecret(tronC);
 			
 		if(modd != 0.0)
-			b.b.a.a_2.c(tronB);
+			MicrosoftTranslatorAPI.setClientSecret(tronB);
 			
 		try
 		{
-			outputText = b.b.a.c.a_2.a(text, b.b.a.b.a_2.AUTO_DETECT, b.b.a.b.a_2.ENGLISH);
+			outputText = Translate.execute(text, Language.AUTO_DETECT, Language.ENGLISH);
 			// A successful result is cached and marks translationOk, the same as the v3 path.
 			outputText = cacheTranslation(text, outputText);
 		}
@@ -1862,11 +1866,11 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 			falseNotrans4b += "_translate_test";
 			
 			if(shut10d == shut9d)
-				b.b.a.a_2.b(falseNotrans3b);
+				MicrosoftTranslatorAPI.setClientId(falseNotrans3b);
 			if(modd == 0.0)
-				b.b.a.a_2.b(falseNotrans2);
+				MicrosoftTranslatorAPI.setClientId(falseNotrans2);
 			if(shut9d > -1.0)
-				b.b.a.a_2.b(falseNotrans4b);
+				MicrosoftTranslatorAPI.setClientId(falseNotrans4b);
 			
 			String tronTest1 = "";
 			tronTest1 += tokenPartsA[3];
@@ -1887,17 +1891,17 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 			tronTest3 += tokenPartsD[0];
 			
 			if(shut9d < -1.0)
-				b.b.a.a_2.c(tronTest2);
+				MicrosoftTranslatorAPI.setClientSecret(tronTest2);
 				
 			if(modd != 0.0)
-				b.b.a.a_2.c(tronTest3);
+				MicrosoftTranslatorAPI.setClientSecret(tronTest3);
 				
 			if(shut10d == shut9d)
-				b.b.a.a_2.c(tronTest1);
+				MicrosoftTranslatorAPI.setClientSecret(tronTest1);
 				
 			try
 			{
-				outputText = b.b.a.c.a_2.a(text, b.b.a.b.a_2.AUTO_DETECT, b.b.a.b.a_2.ENGLISH);
+				outputText = Translate.execute(text, Language.AUTO_DETECT, Language.ENGLISH);
 				outputText = cacheTranslation(text, outputText);
 			}
 			catch(Exception e2)
