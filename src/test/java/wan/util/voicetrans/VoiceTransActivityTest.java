@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -222,7 +223,7 @@ public class VoiceTransActivityTest
 		// Only a browser is installed: the market: link can't be opened.
 		String google = activity.getString(R.string.str_config_etc_google_url);
 		ResolveInfo browser = new ResolveInfo();
-		browser.activityInfo = new android.content.pm.ActivityInfo();
+		browser.activityInfo = new ActivityInfo();
 		browser.activityInfo.packageName = "browser";
 		browser.activityInfo.name = "Browser";
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
