@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -37,7 +38,7 @@ public class StandInServers
 	/** Keys that the translator and the token service answer with 401. */
 	public static final Set<String>		refusedKeys		= ConcurrentHashMap.newKeySet();
 	/** Keys in the order the translator and the token service were asked with. */
-	public static final List<String>	keysSeen		= new java.util.concurrent.CopyOnWriteArrayList<String>();
+	public static final List<String>	keysSeen		= new CopyOnWriteArrayList<String>();
 	/** When set, the legacy client's OAuth and V2 Translate both refuse. */
 	public static volatile boolean		refuseLegacy;
 	/** The N of "0.1.N" on the store page. */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static wan.util.voicetrans.VoiceTransStart.speechRate;
+import static wan.util.voicetrans.VoiceTransStart.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -16,7 +18,6 @@ import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
@@ -39,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The activity's jobs, through the activity as built, with the stand-in servers on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,11 +77,6 @@ public class VoiceTransActivityTest
 				online ? connect.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) : null);
 	}
 	
-	static String text(Activity activity, int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-	
 	/** Types TEXT, presses the button BUTTON and waits for the translation to be shown. */
 	static void press(VoiceTransActivity activity, String text, int button) throws Exception
 	{
@@ -95,11 +90,6 @@ public class VoiceTransActivityTest
 	static ShadowTextToSpeech speech()
 	{
 		return shadowOf(VoiceTransActivity.textToSpeech);
-	}
-	
-	static int speechRate()
-	{
-		return ReflectionHelpers.<Bundle> getField(VoiceTransActivity.textToSpeech, "mParams").getInt("rate");
 	}
 	
 	@Test
@@ -269,7 +259,7 @@ public class VoiceTransActivityTest
 		press(activity, KOREAN, R.id.buttonTranslateSpeak);
 		assertEquals(ENGLISH, speech().getLastSpokenText());
 		assertEquals(Locale.ENGLISH, speech().getCurrentLanguage());
-		assertEquals(150, speechRate());
+		assertEquals(1.5f, speechRate(), 0f);
 	}
 	
 	@Test

@@ -2,6 +2,7 @@ package wan.util.voicetrans;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Looper;
@@ -56,7 +57,6 @@ public class VoiceTransStart
 	static void print(VoiceTransActivity activity)
 	{
 		ShadowTextToSpeech speech = shadowOf(VoiceTransActivity.textToSpeech);
-		Bundle params = ReflectionHelpers.getField(VoiceTransActivity.textToSpeech, "mParams");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		
 		System.out.println("title:  " + text(activity, R.id.textViewTitle));
@@ -66,7 +66,7 @@ public class VoiceTransStart
 				+ text(activity, R.id.textViewSpeed));
 		if(speech.getLastSpokenText() != null)
 			System.out.println("spoken: \"" + speech.getLastSpokenText() + "\" in " + speech.getCurrentLanguage()
-					+ " at rate " + params.getInt("rate", 100) / 100f);
+					+ " at rate " + speechRate());
 		if(ShadowToast.getTextOfLatestToast() != null)
 			System.out.println("toast:  " + ShadowToast.getTextOfLatestToast());
 		if(dialog != null && dialog.isShowing())
@@ -74,8 +74,14 @@ public class VoiceTransStart
 		System.out.println();
 	}
 	
-	static String text(VoiceTransActivity activity, int id)
+	static String text(Activity activity, int id)
 	{
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+	
+	/** The rate the speech engine was last set to (setSpeechRate keeps it in percent). */
+	static float speechRate()
+	{
+		return ReflectionHelpers.<Bundle> getField(VoiceTransActivity.textToSpeech, "mParams").getInt("rate", 100) / 100f;
 	}
 }
