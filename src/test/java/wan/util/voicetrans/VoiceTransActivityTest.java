@@ -69,12 +69,11 @@ public class VoiceTransActivityTest
 		return activity;
 	}
 	
-	static void setOnline(boolean online)
+	/** Drops the mobile connection, the only one Robolectric starts with. */
+	static void goOffline()
 	{
-		ConnectivityManager connect = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connect).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
-				online ? connect.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) : null);
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 	}
 	
 	/** Types TEXT, presses the button BUTTON and waits for the translation to be shown. */
@@ -229,7 +228,7 @@ public class VoiceTransActivityTest
 	public void offlineOnThe70thRunPostponesTheRatePrompt() throws Exception
 	{
 		prefs.edit().putInt("RUN", 69).commit();
-		setOnline(false);
+		goOffline();
 		start();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(65, prefs.getInt("RUN", 0));
@@ -243,7 +242,7 @@ public class VoiceTransActivityTest
 		assertEquals(ENGLISH, text(activity, R.id.editTextTrans));
 		assertEquals(ENGLISH, prefs.getString(KOREAN, ""));
 		
-		setOnline(false);
+		goOffline();
 		StandInServers.keysSeen.clear();
 		((TextView) activity.findViewById(R.id.editTextTrans)).setText("");
 		press(activity, KOREAN, R.id.buttonTranslate);
@@ -285,7 +284,7 @@ public class VoiceTransActivityTest
 		assertEquals(activity.getString(R.string.str_error_length_limit), text(activity, R.id.editTextTrans));
 		assertEquals("", prefs.getString(tooLong, ""));
 		
-		setOnline(false);
+		goOffline();
 		press(activity, "고양이", R.id.buttonTranslate);
 		assertEquals(activity.getString(R.string.str_no_internet), ShadowToast.getTextOfLatestToast());
 	}
