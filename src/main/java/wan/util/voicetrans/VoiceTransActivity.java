@@ -303,65 +303,64 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		
 		textToSpeech = new TextToSpeech(this, this);
 		
-		if(isNetworkAvailable(this))
+		// The keys need no network (only fetchToken does), so they are chosen offline too and
+		// translations use them once the network is back.
+		double roll = Math.random();
+		double roll2 = Math.random();
+		double rollSquare = roll * roll;
+		// runCount % 4 picks which rotation of the keys is used, so successive runs start from
+		// different keys.
+		int mod = runCount % 4;
+		
+		if(7.0 * roll2 * roll2 + 1.0 == rollSquare)
 		{
-			double roll = Math.random();
-			double roll2 = Math.random();
-			double rollSquare = roll * roll;
-			// runCount % 4 picks which rotation of the keys is used, so successive runs start from
-			// different keys.
-			int mod = runCount % 4;
-			
-			if(7.0 * roll2 * roll2 + 1.0 == rollSquare)
+			if(mod == 0 || mod == 2)
+				fetchToken(keyAlpha, keyBeta, keyAlpha, keyBeta);
+			else if(mod == 1 || mod == 3)
+				fetchToken(keyBeta, keyAlpha, keyBeta, keyAlpha);
+		}
+		else if((roll * 2.0 + 1.0) % 2.0 == 0.0)
+		{
+			if(mod == 0 || mod == 2)
+				fetchToken(keyComboA, keyComboB, keyComboA, keyComboB);
+			else if(mod == 1 || mod == 3)
+				fetchToken(keyComboB, keyComboA, keyComboB, keyComboA);
+		}
+		else if(!(rollSquare < -1.0))
+		{
+			if(mod == 0)
 			{
-				if(mod == 0 || mod == 2)
-					fetchToken(keyAlpha, keyBeta, keyAlpha, keyBeta);
-				else if(mod == 1 || mod == 3)
-					fetchToken(keyBeta, keyAlpha, keyBeta, keyAlpha);
+				// Sets the keys directly, with no network call. The other branches ask for a
+				// token with each key instead.
+				setKeys(keyComboC, keyComboD, keyComboE, keyComboF);
+				if(debugMode)
+					translateButton.setText(translateButton.getText() + "(3)");
 			}
-			else if((roll * 2.0 + 1.0) % 2.0 == 0.0)
+			else if(mod == 1)
 			{
-				if(mod == 0 || mod == 2)
-					fetchToken(keyComboA, keyComboB, keyComboA, keyComboB);
-				else if(mod == 1 || mod == 3)
-					fetchToken(keyComboB, keyComboA, keyComboB, keyComboA);
+				setKeys(keyComboD, keyComboE, keyComboF, keyComboC);
+				if(debugMode)
+					translateButton.setText(translateButton.getText() + "(4)");
 			}
-			else if(!(rollSquare < -1.0))
+			else if(mod == 2)
 			{
-				if(mod == 0)
-				{
-					// Sets the keys directly, with no network call. The other branches ask for a
-					// token with each key instead.
-					setKeys(keyComboC, keyComboD, keyComboE, keyComboF);
-					if(debugMode)
-						translateButton.setText(translateButton.getText() + "(3)");
-				}
-				else if(mod == 1)
-				{
-					setKeys(keyComboD, keyComboE, keyComboF, keyComboC);
-					if(debugMode)
-						translateButton.setText(translateButton.getText() + "(4)");
-				}
-				else if(mod == 2)
-				{
-					setKeys(keyComboE, keyComboF, keyComboC, keyComboD);
-					if(debugMode)
-						translateButton.setText(translateButton.getText() + "(5)");
-				}
-				else if(mod == 3)
-				{
-					setKeys(keyComboF, keyComboC, keyComboD, keyComboE);
-					if(debugMode)
-						translateButton.setText(translateButton.getText() + "(6)");
-				}
+				setKeys(keyComboE, keyComboF, keyComboC, keyComboD);
+				if(debugMode)
+					translateButton.setText(translateButton.getText() + "(5)");
 			}
-			else
+			else if(mod == 3)
 			{
-				if(mod == 0 || mod == 2)
-					fetchToken(keyGamma, keyDelta, keyGamma, keyDelta);
-				else if(mod == 1 || mod == 3)
-					fetchToken(keyDelta, keyGamma, keyDelta, keyGamma);
+				setKeys(keyComboF, keyComboC, keyComboD, keyComboE);
+				if(debugMode)
+					translateButton.setText(translateButton.getText() + "(6)");
 			}
+		}
+		else
+		{
+			if(mod == 0 || mod == 2)
+				fetchToken(keyGamma, keyDelta, keyGamma, keyDelta);
+			else if(mod == 1 || mod == 3)
+				fetchToken(keyDelta, keyGamma, keyDelta, keyGamma);
 		}
 		
 		if(isNetworkAvailable(this))
@@ -441,6 +440,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		inputEdit.setHint(getResources().getString(R.string.str_input_korean));
 		outputEdit.setHint(getResources().getString(R.string.str_input_english));
 		
+		inputEdit.setEnabled(true);
 		micButton.setEnabled(true);
 		speakerButton.setEnabled(true);
 		translateButton.setEnabled(true);
@@ -1582,7 +1582,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 			int first = linesFirst.indexOf(mark);
 			
 			String end = "</span>";
-			int last = linesFirst.indexOf(end);
+			int last = linesFirst.indexOf(end, first);
 			
 			// 4 is the length of "0.1.", so only the third version component is parsed. It is
 			// compared against versionCode.

@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -248,6 +249,20 @@ public class VoiceTransActivityTest
 		press(activity, KOREAN, R.id.buttonTranslate);
 		assertEquals(ENGLISH, text(activity, R.id.editTextTrans));
 		assertTrue(StandInServers.keysSeen.isEmpty());
+	}
+	
+	@Test
+	public void startedOfflineTranslatesWithTheKeysOnceOnline() throws Exception
+	{
+		ConnectivityManager connect = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mobile = connect.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		goOffline();
+		VoiceTransActivity activity = start();
+		shadowOf(connect).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		StandInServers.refuseLegacy = true;
+		press(activity, KOREAN, R.id.buttonTranslate);
+		assertEquals(ENGLISH, text(activity, R.id.editTextTrans));
 	}
 	
 	@Test
