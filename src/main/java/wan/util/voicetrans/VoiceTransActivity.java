@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -34,12 +35,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.memetix.mst.MicrosoftTranslatorAPI;
 import com.memetix.mst.language.Language;
 import com.memetix.mst.translate.Translate;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Protocol;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 
@@ -504,9 +509,9 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	{
 		AlertDialog.Builder builder;
 		
-		if(android.os.Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= 11)
 		{
-			builder = new AlertDialog.Builder(appContext, android.app.AlertDialog.THEME_HOLO_LIGHT);
+			builder = new AlertDialog.Builder(appContext, AlertDialog.THEME_HOLO_LIGHT);
 		}
 		else
 		{
@@ -575,9 +580,9 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	{
 		AlertDialog.Builder builder;
 		
-		if(android.os.Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= 11)
 		{
-			builder = new AlertDialog.Builder(appContext, android.app.AlertDialog.THEME_HOLO_LIGHT);
+			builder = new AlertDialog.Builder(appContext, AlertDialog.THEME_HOLO_LIGHT);
 		}
 		else
 		{
@@ -681,9 +686,9 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		{
 			AlertDialog.Builder builder;
 			
-			if(android.os.Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= 11)
 			{
-				builder = new AlertDialog.Builder(appContext, android.app.AlertDialog.THEME_HOLO_LIGHT);
+				builder = new AlertDialog.Builder(appContext, AlertDialog.THEME_HOLO_LIGHT);
 			}
 			else
 			{
@@ -859,7 +864,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		if(progressDialog == null)
 		{
 			progressDialog = new LoadingDialog(this);
-			progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+			progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		
 		progressDialog.show();
@@ -887,7 +892,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	 */
 	public void showError(final Context context, final String text)
 	{
-		new android.os.Handler(Looper.getMainLooper()).post(new Runnable()
+		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
 			@Override
 			public void run()
@@ -1294,14 +1299,14 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		JsonObject object;
 		String text;
 		
-		if(element instanceof com.google.gson.JsonArray)
+		if(element instanceof JsonArray)
 		{
 			// [{"translations":[{"text":...}]}]
-			com.google.gson.JsonArray array = element.getAsJsonArray();
+			JsonArray array = element.getAsJsonArray();
 			code = 0;
 			// Only the first element and its first translation are used. A missing key or an empty
 			// list throws to the caller.
-			object = (JsonObject) ((com.google.gson.JsonArray) ((JsonObject) array.get(0)).get("translations")).get(0);
+			object = (JsonObject) ((JsonArray) ((JsonObject) array.get(0)).get("translations")).get(0);
 			text = object.get("text").getAsString();
 			errorCode = code;
 		}
@@ -1397,15 +1402,15 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		
 		try
 		{
-			com.squareup.okhttp.OkHttpClient client = new com.squareup.okhttp.OkHttpClient();
-			client.setProtocols(Arrays.asList(new com.squareup.okhttp.Protocol[] { com.squareup.okhttp.Protocol.HTTP_1_1 }));
+			OkHttpClient client = new OkHttpClient();
+			client.setProtocols(Arrays.asList(new Protocol[] { Protocol.HTTP_1_1 }));
 			
 			// Backslashes must be escaped first. Otherwise the backslashes added for quotes and
 			// control characters would be doubled. Example: a"b becomes a\"b, and a real newline
 			// becomes the two characters \n inside the JSON string.
 			String escaped = text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
 					.replace("\r", "\\r").replace("\t", "\\t");
-			RequestBody body = RequestBody.create(com.squareup.okhttp.MediaType.parse("application/json"), "[{\n\t\"Text\": \"" + escaped + "\"\n}]");
+			RequestBody body = RequestBody.create(MediaType.parse("application/json"), "[{\n\t\"Text\": \"" + escaped + "\"\n}]");
 			
 			// The key order is reversed from the setKeys arguments, so index 0 here is keyFourth.
 			String[] keys = { keyFourth, keyThird, keySecond, keyFirst };
