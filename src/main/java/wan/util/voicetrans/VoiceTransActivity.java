@@ -509,7 +509,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	{
 		AlertDialog.Builder builder;
 		
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			builder = new AlertDialog.Builder(appContext, AlertDialog.THEME_HOLO_LIGHT);
 		}
@@ -580,7 +580,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	{
 		AlertDialog.Builder builder;
 		
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			builder = new AlertDialog.Builder(appContext, AlertDialog.THEME_HOLO_LIGHT);
 		}
@@ -686,7 +686,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		{
 			AlertDialog.Builder builder;
 			
-			if(Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				builder = new AlertDialog.Builder(appContext, AlertDialog.THEME_HOLO_LIGHT);
 			}
@@ -1421,7 +1421,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 				// The starting key rotates with runCount. Example: with runCount 6 the order is
 				// keys[2], keys[3], keys[0], keys[1], that is keySecond, keyFirst, keyFourth,
 				// keyThird.
-				String key = keys[(runCount + index) % 4];
+				String key = keys[(runCount + index) % keys.length];
 				
 				Request.Builder builder = new Request.Builder();
 				builder.url("https://api.cognitive.microsofttranslator.com/translate?api-version=3.0&from=ko&to=en");
@@ -1589,9 +1589,8 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 			String end = "</span>";
 			int last = linesFirst.indexOf(end, first);
 			
-			// 4 is the length of "0.1.", so only the third version component is parsed. It is
-			// compared against versionCode.
-			String word = linesFirst.substring(first + 4, last);
+			// Only the third version component is parsed. It is compared against versionCode.
+			String word = linesFirst.substring(first + mark.length(), last);
 			
 			result = Integer.parseInt(word.trim());
 		}
