@@ -416,10 +416,6 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 						resetInputs();
 					}
 				}
-				else
-				{
-					int httpError = lastHttpError;
-				}
 			}
 		};
 		
@@ -1039,10 +1035,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		int lckCode = keyCode;
-		final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		
-		switch(lckCode)
+		switch(keyCode)
 		{
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE,
