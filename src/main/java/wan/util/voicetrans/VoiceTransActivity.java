@@ -1572,18 +1572,18 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 			
 			String lead = "Current Version";
 			
-			String[] linesFirs = all.split(lead);
-			String linesFirst = linesFirs[1];
+			String[] parts = all.split(lead);
+			String afterLead = parts[1];
 			
 			// Find following fragment
 			String mark = "0.1.";
-			int first = linesFirst.indexOf(mark);
+			int first = afterLead.indexOf(mark);
 			
 			String end = "</span>";
-			int last = linesFirst.indexOf(end, first);
+			int last = afterLead.indexOf(end, first);
 			
 			// Only the third version component is parsed. It is compared against versionCode.
-			String word = linesFirst.substring(first + mark.length(), last);
+			String word = afterLead.substring(first + mark.length(), last);
 			
 			result = Integer.parseInt(word.trim());
 		}
